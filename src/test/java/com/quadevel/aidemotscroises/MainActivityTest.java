@@ -112,8 +112,7 @@ public class MainActivityTest {
     @Test
     public void recherche() throws Exception {
         MainActivity activite = lancer();
-        attendre(600);
-        executerTaches(); // the stats request of the start
+        statsDuLancement(); // the stats request of the start goes first
         taper(activite, "ma son");
         attendre(1600); // the first tick of Timer1, 2 s after the start
         assertEquals("Recherche en cours...", texte(activite, R.id.textView3));
@@ -146,7 +145,7 @@ public class MainActivityTest {
         assertTrue(texte(activite, R.id.textView3).startsWith("Soit votre appareil n'est pas connecté"));
     }
 
-    // The stats requests sent since the given count, once the start's Timer2 has fired.
+    // The stats requests that reach the server once the start's Timer2 has fired.
     List<String> statsDuLancement() throws InterruptedException {
         int avant = serveur.stats.size();
         attendre(600);

@@ -64,6 +64,7 @@ public class MainActivity extends Activity {
 
     final Handler handler1 = new Handler();
     final Handler handler2 = new Handler();
+    Timer myTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,6 +170,12 @@ public class MainActivity extends Activity {
 
 
     } // ONCREATE
+
+    @Override
+    protected void onDestroy() {
+        myTimer.cancel();
+        super.onDestroy();
+    }
 
     public void PlusDeGrilles() {
         Intent intentplus = new Intent(this, Plus.class);
@@ -339,7 +346,7 @@ public class MainActivity extends Activity {
 
     private String loadFromNetwork(String urlString) throws IOException {
         InputStream stream = null;
-        String str;
+        String str = null;
         // Load Data...
         try {
             stream = downloadUrl(urlString);
@@ -367,7 +374,7 @@ public class MainActivity extends Activity {
             if (stream != null) {
                 stream.close();
             }
-            retour_DownloadTask = "NO_CONNECT";
+            if (str == null) retour_DownloadTask = "NO_CONNECT";
         }
         // This field is written from the background thread and read on the UI thread by the 300 ms
         // timer, which is how any reply, including the stats request's, reaches textview3.
@@ -405,9 +412,9 @@ public class MainActivity extends Activity {
 
 
     public void StartTimer1(long time_initial, final long time_repet){
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         // A zero repeat means one run after time_initial; otherwise it repeats every time_repet
-        // ms. The Timer is never cancelled here.
+        // ms. onDestroy cancels the Timer.
         if (time_repet == 0) {
             myTimer.schedule(new TimerTask() {
                 @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -111,7 +112,8 @@ public class MainActivityTest {
 
     @Test
     public void recherche() throws Exception {
-        MainActivity activite = lancer();
+        ActivityController<MainActivity> controleur = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activite = controleur.get();
         statsDuLancement(); // the stats request of the start goes first
         taper(activite, "ma son");
         attendre(1600); // the first tick of Timer1, 2 s after the start
@@ -141,6 +143,13 @@ public class MainActivityTest {
         serveur.fermer();
         taper(activite, "MAISON");
         executerTaches();
+        attendre(450);
+        assertTrue(texte(activite, R.id.textView3).startsWith("Soit votre appareil n'est pas connecté"));
+
+        // Recreated, as on a rotation: the old screen's timer stops with it.
+        controleur.recreate();
+        shadowOf(getMainLooper()).idle();
+        taper(activite, "A");
         attendre(450);
         assertTrue(texte(activite, R.id.textView3).startsWith("Soit votre appareil n'est pas connecté"));
     }

@@ -46,8 +46,11 @@ public class ServeurFactice extends Thread {
         return socket.getLocalPort();
     }
 
-    public void fermer() throws IOException {
+    // Waits for the thread too: an accept() still under way when the socket closes may take
+    // one more connection.
+    public void fermer() throws IOException, InterruptedException {
         socket.close();
+        join();
     }
 
     @Override

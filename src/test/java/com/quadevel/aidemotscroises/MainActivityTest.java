@@ -51,7 +51,7 @@ public class MainActivityTest {
     }
 
     @After
-    public void arreterServeur() throws IOException {
+    public void arreterServeur() throws Exception {
         serveur.fermer();
     }
 

@@ -328,12 +328,12 @@ public class MainActivity extends Activity {
         protected String doInBackground(String... urls) {
             // An IOException leaves this default, which MiseAJourResultat turns into the
             // connection message.
-            String loadFromNetwork = "NO_CONNECT";
+            String resultat = "NO_CONNECT";
             try {
-                loadFromNetwork = loadFromNetwork(urls[0]);
+                resultat = loadFromNetwork(urls[0]);
             } catch (IOException e) {
             }
-            return loadFromNetwork;
+            return resultat;
         }
 
         /** The system calls this to perform work in the UI thread and delivers

@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         largeur_ecran = displayMetrics.widthPixels;
 
 
-        img1 =  (ImageView) findViewById(R.id.imageView28);
+        img1 =  findViewById(R.id.imageView28);
         img1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,13 +87,13 @@ public class MainActivity extends Activity {
         });
 
 
-        editText1   = (EditText)     findViewById(R.id.editText1);
-        textview0    = (TextView)  findViewById(R.id.textView0);
-        textview    = (TextView)  findViewById(R.id.textView);
-        textview2   = (TextView)  findViewById(R.id.textView2);
-        textview3   = (TextView)  findViewById(R.id.textView3);
+        editText1   = findViewById(R.id.editText1);
+        textview0    = findViewById(R.id.textView0);
+        textview    = findViewById(R.id.textView);
+        textview2   = findViewById(R.id.textView2);
+        textview3   = findViewById(R.id.textView3);
         editText1.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        bouton1     = (Button)    findViewById(R.id.button1);
+        bouton1     = findViewById(R.id.button1);
         bouton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 
 
         // ---- ADMOB ----
-        AdView mAdView = (AdView) this.findViewById(R.id.adView);
+        AdView mAdView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         if (!no_pub) mAdView.loadAd(adRequest);
 
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
             int i = 0;
             int j = 0;
             for (i=0; i<max_size_download; i++){
-                int i2 = (int) stream.read();
+                int i2 = stream.read();
                 char c1 = (char) i2;
                 // read() returns -1 at end of stream, which casts to char 65535; that and NUL both
                 // become a space, so the loop always makes exactly max_size_download reads and

@@ -231,9 +231,7 @@ public class MainActivity extends Activity {
         numero_volume = numero_volume.replace(" ","_");
 
         retour_DownloadTask = "";
-        String[] parametres = new String[1];
-        parametres[0] = "http://www.sample-maker.example/stats/stats2010_hor_java.php?" + numero_volume;
-        new DownloadTask().execute(parametres);
+        new DownloadTask().execute("http://www.sample-maker.example/stats/stats2010_hor_java.php?" + numero_volume);
     }
 
 
@@ -244,10 +242,9 @@ public class MainActivity extends Activity {
     public String FormatageRecherche(String texte_fonction){
         String resultat_texte;
         resultat_texte = "";
-        String texte_fonction_temp = texte_fonction;
         for (int i=0; i<texte_fonction.length(); i++){
-            if ((texte_fonction_temp.charAt(i) >= 'A')&&(texte_fonction_temp.charAt(i) <= 'Z')){
-                resultat_texte = resultat_texte + texte_fonction_temp.charAt(i);
+            if ((texte_fonction.charAt(i) >= 'A')&&(texte_fonction.charAt(i) <= 'Z')){
+                resultat_texte = resultat_texte + texte_fonction.charAt(i);
             }else{
                 resultat_texte = resultat_texte + "?";
             }
@@ -318,9 +315,7 @@ public class MainActivity extends Activity {
     private void SendRequette(String reqte_fonction){
         // Shown by the timer until the reply overwrites the field.
         retour_DownloadTask = "Recherche en cours...";
-        String[] parametres = new String[1];
-        parametres[0] = reqte_fonction;
-        new DownloadTask().execute(parametres);
+        new DownloadTask().execute(reqte_fonction);
     }
 
     private class DownloadTask extends AsyncTask<String, Void, String> {
@@ -354,8 +349,7 @@ public class MainActivity extends Activity {
             int i = 0;
             int j = 0;
             for (i=0; i<max_size_download; i++){
-                int i2 = stream.read();
-                char c1 = (char) i2;
+                char c1 = (char) stream.read();
                 // read() returns -1 at end of stream, which casts to char 65535; that and NUL both
                 // become a space, so the loop always makes exactly max_size_download reads and
                 // pads short replies with spaces.
@@ -367,8 +361,7 @@ public class MainActivity extends Activity {
             // Collapse every run of spaces to one, so the padding after the reply shrinks to a
             // single trailing space.
             while (str.contains("  ")){
-                String str_temp = str.replace("  "," ");
-                str = str_temp;
+                str = str.replace("  "," ");
             }
         } finally {
             if (stream != null) {
